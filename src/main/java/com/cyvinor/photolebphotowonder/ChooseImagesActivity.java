@@ -1,5 +1,6 @@
 package com.cyvinor.photolebphotowonder;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -12,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
@@ -111,9 +114,21 @@ public class ChooseImagesActivity extends Activity implements View.OnClickListen
         return pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 
+    // Without storage permission, asks for it; onRequestPermissionsResult then reopens the chosen picker.
+    private boolean requestStoragePermission() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        return true;
+    }
+
     @SuppressLint("ShowToast")
     private void OpenCamera() {
         mDialogPickImage.dismiss();
+        if (requestStoragePermission()) {
+            return;
+        }
         try {
             boolean hasCam = hasCamera(this);
             if (hasCam) {
@@ -137,6 +152,9 @@ public class ChooseImagesActivity extends Activity implements View.OnClickListen
     }
 
     private void OpenGallery() {
+        if (requestStoragePermission()) {
+            return;
+        }
         try {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
