@@ -75,7 +75,7 @@ public class ChooseImagesActivity extends Activity implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // If either permission is granted, the picker the user last chose is launched again, as
         // recorded in MODE_SELECTED.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             if (MODE_SELECTED == 0) {
                 OpenCamera();
             } else {
@@ -257,13 +257,15 @@ public class ChooseImagesActivity extends Activity implements View.OnClickListen
         if (cursor == null) {
             return contentURI.getPath();
         } else {
-            cursor.moveToFirst();
-            // If the DATA column is absent, idx is -1 and getString throws, which the caller
-            // catches.
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String result = cursor.getString(idx);
-            cursor.close();
-            return result;
+            try {
+                cursor.moveToFirst();
+                // If the DATA column is absent, idx is -1 and getString throws, which the caller
+                // catches; the cursor is closed either way.
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                return cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
     }
 }

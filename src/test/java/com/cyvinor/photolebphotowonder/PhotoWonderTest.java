@@ -179,6 +179,8 @@ public class PhotoWonderTest {
         pick(R.id.imgGallery);
         assertNull(shadow.getNextStartedActivity());
         assertArrayEquals(STORAGE, shadow.getLastRequestedPermission().requestedPermissions);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertNull(shadow.getNextStartedActivity());
 
         shadowOf(app).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
