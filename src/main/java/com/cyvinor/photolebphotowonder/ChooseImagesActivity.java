@@ -37,7 +37,7 @@ public class ChooseImagesActivity extends Activity implements View.OnClickListen
     private int type = 1;
     private int MODE_SELECTED = 0;
 
-    ImageView imgBack, imgDone;
+    ImageView imgBack, imgNext;
 
     private String selectedPath;
 
@@ -66,8 +66,8 @@ public class ChooseImagesActivity extends Activity implements View.OnClickListen
 
         imgBack = (ImageView) findViewById(R.id.imgBack);
         imgBack.setOnClickListener(this);
-        imgDone = (ImageView) findViewById(R.id.imgNext);
-        imgDone.setOnClickListener(this);
+        imgNext = (ImageView) findViewById(R.id.imgNext);
+        imgNext.setOnClickListener(this);
     }
 
     @Override
