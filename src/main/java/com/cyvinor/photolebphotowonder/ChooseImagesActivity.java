@@ -51,7 +51,7 @@ public class ChooseImagesActivity extends Activity implements View.OnClickListen
         getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         mDialogPickImage = new DialogPickImage(this, this);
-        imgUserImageFirst = (ImageView) findViewById(R.id.imgUserImageFirst);
+        imgUserImageFirst = findViewById(R.id.imgUserImageFirst);
         imgUserImageFirst.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -61,12 +61,12 @@ public class ChooseImagesActivity extends Activity implements View.OnClickListen
         });
         mGestureDetector = new GestureDetector(this, new GestureListener());
 
-        imgAddImageFirst = (ImageView) findViewById(R.id.imgAddImageFirst);
+        imgAddImageFirst = findViewById(R.id.imgAddImageFirst);
         imgAddImageFirst.setOnClickListener(this);
 
-        imgBack = (ImageView) findViewById(R.id.imgBack);
+        imgBack = findViewById(R.id.imgBack);
         imgBack.setOnClickListener(this);
-        imgNext = (ImageView) findViewById(R.id.imgNext);
+        imgNext = findViewById(R.id.imgNext);
         imgNext.setOnClickListener(this);
     }
 

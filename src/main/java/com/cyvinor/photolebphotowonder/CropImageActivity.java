@@ -52,21 +52,21 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 
 	private void Init() {
 		type = getIntent().getIntExtra("type", 1);
-		mCropImageView = (CropImageView) findViewById(R.id.cropImageView);
+		mCropImageView = findViewById(R.id.cropImageView);
 		// The crop frame is locked to a square.
 		mCropImageView.setAspectRatio(1, 1);
 		dialogExit = new DialogExit(this, this, 1);
 
-		imgBack = (ImageView) findViewById(R.id.imgBack);
+		imgBack = findViewById(R.id.imgBack);
 		imgBack.setOnClickListener(this);
 
-		imgRotateLeft = (ImageView) findViewById(R.id.imgRotateLeft);
+		imgRotateLeft = findViewById(R.id.imgRotateLeft);
 		imgRotateLeft.setOnClickListener(this);
 
-		imgRotateRight = (ImageView) findViewById(R.id.imgRotateRight);
+		imgRotateRight = findViewById(R.id.imgRotateRight);
 		imgRotateRight.setOnClickListener(this);
 
-		imgNext = (ImageView) findViewById(R.id.imgNext);
+		imgNext = findViewById(R.id.imgNext);
 		imgNext.setOnClickListener(this);
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -16,7 +16,7 @@ public class EditorActivity extends Activity {
 
         SharedPreferences screenSize = getSharedPreferences("SCREEN_SIZE", 0);
         String path = getSharedPreferences("MY_PREF", 0).getString("bitmapPathFirst", null);
-        ImageView imgEditImage = (ImageView) findViewById(R.id.imgEditImage);
+        ImageView imgEditImage = findViewById(R.id.imgEditImage);
         imgEditImage.setImageBitmap(ImageHelper.decodeSampledBitmapFromFile(path, screenSize.getInt("WIDTH", 0), screenSize.getInt("HEIGHT", 0)));
     }
 }
