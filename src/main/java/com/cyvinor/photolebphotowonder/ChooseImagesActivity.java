@@ -130,8 +130,7 @@ public class ChooseImagesActivity extends Activity implements View.OnClickListen
             return;
         }
         try {
-            boolean hasCam = hasCamera(this);
-            if (hasCam) {
+            if (hasCamera(this)) {
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 File photoFile = ImageHelper.createImageFile();
                 // The camera result returns no path, so the target file path is kept here and read
@@ -172,11 +171,10 @@ public class ChooseImagesActivity extends Activity implements View.OnClickListen
         if (requestCode == 4321 && resultCode == RESULT_OK) {
             if (data != null) {
                 try {
-                    final Uri uri = data.getData();
                     Intent i = new Intent(this, CropImageActivity.class);
                     // Any failure in resolving the path, including an out-of-memory error, is
                     // caught below and ends this screen.
-                    i.putExtra("path", getRealPathFromURI(uri));
+                    i.putExtra("path", getRealPathFromURI(data.getData()));
                     i.putExtra("type", type);
                     startActivityForResult(i, 123456);
                 } catch (Exception | OutOfMemoryError e) {

@@ -79,8 +79,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 		getSharedPreferences("SCREEN_SIZE", 0).edit().putInt("HEIGHT", SCREEN_HEIGHT).apply();
 
 		try {
-			Bitmap bitmap = checkRotation(getIntent().getStringExtra("path"));
-			mCropImageView.setImageBitmap(bitmap);
+			mCropImageView.setImageBitmap(checkRotation(getIntent().getStringExtra("path")));
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(this, "Error loading image", Toast.LENGTH_SHORT).show();
@@ -113,9 +112,8 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 			// This is set before saving so that onBackPressed after the save finishes directly
 			// instead of showing the exit dialog.
 			okPressed = true;
-			Bitmap cropImage = mCropImageView.getCroppedImage();
 			// Cropping runs on the UI thread, and only the file write moves to the background.
-			new AsyncHelperSave().execute(cropImage);
+			new AsyncHelperSave().execute(mCropImageView.getCroppedImage());
 			break;
 		}
 	}
@@ -158,8 +156,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 			try {
 				// The file name includes the type, so slots 1 and 2 write "resultImage1.jpeg" and
 				// "resultImage2.jpeg" without overwriting each other.
-				String path = ImageHelper.saveBitmapAppFolder(bitmaps[0], CropImageActivity.this, "resultImage" + type + ".jpeg");
-				return path;
+				return ImageHelper.saveBitmapAppFolder(bitmaps[0], CropImageActivity.this, "resultImage" + type + ".jpeg");
 			} catch (Exception e) {
 				// Every failure, including out of memory, maps to "Error", which onPostExecute
 				// turns into RESULT_CANCELED.
