@@ -194,7 +194,7 @@ public class ChooseImagesActivity extends Activity implements View.OnClickListen
                 // editor, and other types are dropped.
                 int selectedType = data.getIntExtra("type", 1);
                 if (selectedType == 1) {
-                    SharedPreferences prefs = getSharedPreferences("MY_PREF", 0);
+                    SharedPreferences prefs = getSharedPreferences("MY_PREF", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     // The editor reads the cropped image path from "bitmapPathFirst" in "MY_PREF".
                     editor.putString("bitmapPathFirst", data.getExtras().getString("resultImage"));

@@ -75,8 +75,8 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 		SCREEN_HEIGHT = displayMetrics.heightPixels;
 		// The screen size must be read before checkRotation, which uses it as decode bounds. Until
 		// then both fields are 0.
-		getSharedPreferences("SCREEN_SIZE", 0).edit().putInt("WIDTH", SCREEN_WIDTH).apply();
-		getSharedPreferences("SCREEN_SIZE", 0).edit().putInt("HEIGHT", SCREEN_HEIGHT).apply();
+		getSharedPreferences("SCREEN_SIZE", MODE_PRIVATE).edit().putInt("WIDTH", SCREEN_WIDTH).apply();
+		getSharedPreferences("SCREEN_SIZE", MODE_PRIVATE).edit().putInt("HEIGHT", SCREEN_HEIGHT).apply();
 
 		try {
 			mCropImageView.setImageBitmap(checkRotation(getIntent().getStringExtra("path")));

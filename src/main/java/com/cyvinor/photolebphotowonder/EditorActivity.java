@@ -14,8 +14,8 @@ public class EditorActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editor);
 
-        SharedPreferences screenSize = getSharedPreferences("SCREEN_SIZE", 0);
-        String path = getSharedPreferences("MY_PREF", 0).getString("bitmapPathFirst", null);
+        SharedPreferences screenSize = getSharedPreferences("SCREEN_SIZE", MODE_PRIVATE);
+        String path = getSharedPreferences("MY_PREF", MODE_PRIVATE).getString("bitmapPathFirst", null);
         ImageView imgEditImage = findViewById(R.id.imgEditImage);
         imgEditImage.setImageBitmap(ImageHelper.decodeSampledBitmapFromFile(path, screenSize.getInt("WIDTH", 0), screenSize.getInt("HEIGHT", 0)));
     }
