@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** The app's jobs, from the launcher screen through the crop screen to the editor. */
+/** What the app does, from the launcher screen through the crop screen to the editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoWonderTest {
