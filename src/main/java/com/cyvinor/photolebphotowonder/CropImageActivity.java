@@ -189,10 +189,10 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 	}
 	
 	
-	private Bitmap checkRotation(String mFile) {
-		Bitmap mBitmap = ImageHelper.decodeSampledBitmapFromFile(mFile, SCREEN_WIDTH, SCREEN_HEIGHT);
+	private Bitmap checkRotation(String path) {
+		Bitmap bitmap = ImageHelper.decodeSampledBitmapFromFile(path, SCREEN_WIDTH, SCREEN_HEIGHT);
 		try {
-			final ExifInterface exifInterface = new ExifInterface(mFile);
+			final ExifInterface exifInterface = new ExifInterface(path);
 			// A missing orientation tag is treated as normal.
 			final int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			final int rotation = ImageHelper.exifToDegrees(orientation);
@@ -201,13 +201,13 @@ public class CropImageActivity extends Activity implements View.OnClickListener,
 			Matrix matrix = new Matrix();
 			matrix.postRotate(rotation);
 
-			return Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
+			return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		} catch (IOException e) {
 			e.printStackTrace();
 			// If EXIF cannot be read, the bitmap is returned without rotation.
 			Matrix matrix = new Matrix();
 			matrix.postRotate(0);
-			return Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
+			return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		}
 	}
 }
